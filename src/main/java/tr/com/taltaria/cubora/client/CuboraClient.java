@@ -40,6 +40,7 @@ public final class CuboraClient {
     }
 
     public static void onClientTick(Minecraft client) {
+        SmokeTest.tick(client);
         NotificationsView.tick(client);
         if (openPhone == null) return;
 

@@ -1,12 +1,12 @@
 package tr.com.taltaria.cubora.mixin;
 
-import net.minecraft.class_1011;
+import com.mojang.blaze3d.platform.NativeImage;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_1011.class)
+@Mixin(NativeImage.class)
 public interface NativeImageAccessor {
-    @Accessor("field_4988")
+    @Accessor("pixels")
     long cubora$getPixels();
 }

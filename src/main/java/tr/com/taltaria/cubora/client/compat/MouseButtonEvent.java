@@ -1,6 +1,6 @@
 package tr.com.taltaria.cubora.client.compat;
 
-import net.minecraft.class_156;
+import net.minecraft.util.Util;
 
 /**
  * Mouse-click payload: position and button; also tracks double-clicks in one place.
@@ -15,7 +15,7 @@ public record MouseButtonEvent(double x, double y, int button) {
      * Records this click and reports whether it's the <em>second</em> click of a double-click.
      */
     public boolean registerClick() {
-        long now = class_156.method_658();
+        long now = Util.getMillis();
         boolean doubleClick = button == lastButton && now - lastClickAt < DOUBLE_CLICK_MS;
         lastClickAt = now;
         lastButton = button;

@@ -1,12 +1,12 @@
 package tr.com.taltaria.cubora.client.compat;
 
-import net.minecraft.class_1011;
+import com.mojang.blaze3d.platform.NativeImage;
 
 import tr.com.taltaria.cubora.mixin.NativeImageAccessor;
 
 /**
  * Reaches the native pixel pointer of an image through the NativeImageAccessor mixin
- * (field_4988). If that field is renamed, the failure shows up when the mixin is applied.
+ * (pixels). If that field is renamed, the failure shows up when the mixin is applied.
  *
  * @see NativeImageAccessor
  */
@@ -17,7 +17,7 @@ public final class Pixels {
     /**
      * Native pointer to the image's pixel buffer.
      */
-    public static long pointer(class_1011 image) {
+    public static long pointer(NativeImage image) {
         return ((NativeImageAccessor) (Object) image).cubora$getPixels();
     }
 }

@@ -35,7 +35,7 @@ import tr.com.taltaria.cubora.platform.Services;
  */
 public final class CuboraApi {
     private static final String BASE_URL =
-        System.getProperty("cubora.api", "https://feed.example");
+        System.getProperty("cubora.api", Constants.API_BASE);
 
     private static final int TIMEOUT_MS = 20_000;
     private static final long SESSION_RENEW_MARGIN = 3600;
@@ -87,6 +87,18 @@ public final class CuboraApi {
     public static CompletableFuture<Profile> profile(String uuid) {
         return CompletableFuture.supplyAsync(
             () -> optionalAuthGet("/api/users/" + uuid, Profile.class), EXECUTOR);
+    }
+
+    /** GET /api/users/me: the signed-in player's own profile. */
+    public static CompletableFuture<Profile> myProfile() {
+        return CompletableFuture.supplyAsync(() -> withAuth(token -> GSON.fromJson(
+            request("GET", "/api/users/me", token, null, null), Profile.class)), EXECUTOR);
+    }
+
+    /** PUT /api/me/bio; returns the bio as stored. */
+    public static CompletableFuture<String> updateBio(String bio) {
+        return CompletableFuture.supplyAsync(() -> withAuth(token -> request("PUT", "/api/me/bio",
+            token, "application/json", json("bio", bio))).get("bio").getAsString(), EXECUTOR);
     }
 
     /** Dimensions of one extra carousel frame. */

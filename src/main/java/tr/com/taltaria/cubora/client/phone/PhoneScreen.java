@@ -282,7 +282,7 @@ public class PhoneScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (closingAt >= 0 || event.button() != 1) {
+        if (closingAt >= 0 || event.button() != 0) {
             return false;
         }
         double x = event.x();
@@ -333,7 +333,7 @@ public class PhoneScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         // The phone key is a toggle too.
         KeyMapping openKey = CuboraClient.openPhoneKey();
-        if (openKey != null && openKey.matches(event)) {
+        if (openKey != null && openKey.matches(event) && !(searchBox.visible && getFocused() == searchBox)) {
             onClose();
             return true;
         }

@@ -12,6 +12,9 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
+import tr.com.taltaria.cubora.Constants;
 import tr.com.taltaria.cubora.client.net.CuboraApi;
 import tr.com.taltaria.cubora.client.net.RemoteImages;
 
@@ -332,7 +335,7 @@ public class PhotoViewScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() != 1) {
+        if (event.button() != 0) {
             return false;
         }
         double mx = event.x();
@@ -555,7 +558,7 @@ public class PhotoViewScreen extends Screen {
 
     private void copyLink() {
         minecraft.keyboardHandler.setClipboard(
-                "https://photos.example/p/" + view.post.id());
+                Constants.WEB_BASE + "/p/" + view.post.id());
         closeMenu();
         setStatus(Component.translatable("menu.cubora.link_copied"), 0xFFFFFFFF);
     }
@@ -620,11 +623,11 @@ public class PhotoViewScreen extends Screen {
             return true;
         }
         if (!commentBox.isFocused() && menu == null) {
-            if (event.key() == 80 && image > 0) {
+            if (event.key() == GLFW.GLFW_KEY_LEFT && image > 0) {
                 image--;
                 return true;
             }
-            if (event.key() == 79 && image < view.post.imageCount() - 1) {
+            if (event.key() == GLFW.GLFW_KEY_RIGHT && image < view.post.imageCount() - 1) {
                 image++;
                 return true;
             }
