@@ -1,0 +1,47 @@
+package cubora;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 5: the phone opens and closes with R, its tiles open apps, and movement keys pass through it. */
+class PhoneTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void phoneOpensAppsAndLetsThePlayerWalk() throws Exception {
+        try (Game game = Game.start(Game.Loader.FABRIC, "Player", dir)) {
+            game.enterWorld();
+            game.send("key R");
+            game.await("[screen] PhoneScreen");
+            game.send("wait 10");
+            assertTrue(game.shows("Gallery"));
+
+            game.openApp("Search");
+            game.send("wait 2");
+            assertTrue(game.shows("Type a player name"));
+            game.send("type r", "wait 2");
+            assertTrue(game.shows("Search"), "typing r into the search box keeps the phone open");
+            game.send("key ESCAPE", "wait 2");
+            assertTrue(game.shows("Gallery"), "Escape in an app returns to the launcher");
+
+            String before = position(game);
+            game.send("down W", "wait 20", "up W", "wait 2");
+            assertNotEquals(before, position(game), "W held with the phone open walks");
+
+            game.send("key R");
+            game.await("[screen] none");
+            assertFalse(game.texts().stream().anyMatch(l -> l.contains("[smoke]")));
+        }
+    }
+
+    private static String position(Game game) {
+        return game.texts().stream().filter(l -> l.contains("X: ")).findFirst().orElseThrow();
+    }
+}
