@@ -29,6 +29,12 @@ final class Photos {
 
     /** From the world: phone, Gallery, right-click the cells (0 = newest), caption, Share; returns the chat line. */
     static String share(Game game, String caption, int... cells) {
+        pressShare(game, caption, cells);
+        return game.await("[chat]");
+    }
+
+    /** The same steps up to pressing Share, without waiting for the outcome. */
+    static void pressShare(Game game, String caption, int... cells) {
         game.send("key R");
         game.await("[screen] PhoneScreen");
         game.send("wait 5");
@@ -37,6 +43,5 @@ final class Photos {
         for (int cell : cells) game.send("click " + (59 + 102 * cell) + " 71 1", "wait 2");
         game.send("click 200 195", "type " + caption, "wait 2");
         game.clickText("Share (");
-        return game.await("[chat]");
     }
 }
