@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: the phone opens and closes with R, its tiles open apps, and movement keys pass through it. */
+/** Job 5 (and job 4 inert): the phone opens and closes with R, its tiles open apps, and movement keys pass through it. */
 class PhoneTest {
     @TempDir
     Path dir;
@@ -18,6 +18,8 @@ class PhoneTest {
     void phoneOpensAppsAndLetsThePlayerWalk() throws Exception {
         try (Game game = Game.start(Game.Loader.FABRIC, "Player", dir)) {
             game.enterWorld();
+            game.send("wait 110");
+            assertFalse(game.shows("Gallery"), "without cubora.smoke the smoke driver opens nothing");
             game.send("key R");
             game.await("[screen] PhoneScreen");
             game.send("wait 10");
@@ -37,7 +39,6 @@ class PhoneTest {
 
             game.send("key R");
             game.await("[screen] none");
-            assertFalse(game.texts().stream().anyMatch(l -> l.contains("[smoke]")));
         }
     }
 
