@@ -1,10 +1,9 @@
 // Stand-in for Forge's RegisterKeyMappingsEvent: registered mappings join the game's options.
 package net.minecraftforge.client.event;
 
-import java.util.Arrays;
-
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Options;
+import net.minecraft.client.main.LoaderHooks;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public final class RegisterKeyMappingsEvent {
@@ -16,8 +15,6 @@ public final class RegisterKeyMappingsEvent {
     }
 
     public void register(KeyMapping mapping) {
-        KeyMapping[] mappings = Arrays.copyOf(options.keyMappings, options.keyMappings.length + 1);
-        mappings[mappings.length - 1] = mapping;
-        options.keyMappings = mappings;
+        LoaderHooks.addKeyMapping(options, mapping);
     }
 }

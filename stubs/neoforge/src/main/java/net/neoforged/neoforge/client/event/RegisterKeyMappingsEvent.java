@@ -1,10 +1,9 @@
 // Stand-in for NeoForge's RegisterKeyMappingsEvent: posted on the mod bus; registered mappings join the game's options.
 package net.neoforged.neoforge.client.event;
 
-import java.util.Arrays;
-
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Options;
+import net.minecraft.client.main.LoaderHooks;
 import net.neoforged.bus.api.Event;
 
 public final class RegisterKeyMappingsEvent extends Event {
@@ -19,8 +18,6 @@ public final class RegisterKeyMappingsEvent extends Event {
     }
 
     public void register(KeyMapping mapping) {
-        KeyMapping[] mappings = Arrays.copyOf(options.keyMappings, options.keyMappings.length + 1);
-        mappings[mappings.length - 1] = mapping;
-        options.keyMappings = mappings;
+        LoaderHooks.addKeyMapping(options, mapping);
     }
 }

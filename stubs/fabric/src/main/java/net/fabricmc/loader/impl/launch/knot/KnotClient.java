@@ -54,7 +54,7 @@ public final class KnotClient {
                             throw new IllegalStateException(e);
                         }
                     }
-                    minecraft.options.keyMappings = KeyMappingHelper.addTo(minecraft.options.keyMappings);
+                    KeyMappingHelper.addTo(minecraft.options);
                 }
 
                 @Override

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Options;
+import net.minecraft.client.main.LoaderHooks;
 
 public final class KeyMappingHelper {
     private static final List<KeyMapping> REGISTERED = new ArrayList<>();
@@ -16,10 +18,8 @@ public final class KeyMappingHelper {
         return mapping;
     }
 
-    /** The given mappings followed by the registered ones. */
-    public static KeyMapping[] addTo(KeyMapping[] mappings) {
-        List<KeyMapping> all = new ArrayList<>(List.of(mappings));
-        all.addAll(REGISTERED);
-        return all.toArray(KeyMapping[]::new);
+    /** Adds the registered mappings to the game's key mappings. */
+    public static void addTo(Options options) {
+        REGISTERED.forEach(mapping -> LoaderHooks.addKeyMapping(options, mapping));
     }
 }
