@@ -3,7 +3,6 @@ package cubora;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -12,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -36,14 +34,14 @@ class CameraTest {
             assertTrue(game.shows("Click: shoot"));
             for (String timer : List.of("Timer 3 s", "Timer 10 s")) {
                 game.send("click 200 100 2");
-                poll(game, timer);
+                game.until(timer);
             }
             game.send("click 200 100 2", "wait 2");
             assertFalse(game.shows("Timer"), "the third step turns the timer off");
             game.send("click 200 100 1");
-            poll(game, "Selfie");
+            game.until("Selfie");
             game.send("scroll 200 100 1", "scroll 200 100 1", "scroll 200 100 1");
-            poll(game, "2.0×");
+            game.until("2.0×");
 
             game.send("click 200 100");
             game.await("[screen] PhotoPreviewScreen");
@@ -56,7 +54,7 @@ class CameraTest {
 
             game.send("key ESCAPE");
             game.await("[screen] none");
-            poll(game, "X: ");
+            game.until("X: ");
             assertFalse(game.shows("CUBORA"));
             game.send("shot " + dir.resolve("world.png"), "wait 2").texts();
             assertFalse(near(ImageIO.read(dir.resolve("world.png").toFile()).getRGB(427, 235), 0xB98A64),
@@ -65,7 +63,7 @@ class CameraTest {
             raise(game);
             game.send("key R");
             game.await("[screen] PhoneScreen");
-            poll(game, "X: ");
+            game.until("X: ");
             assertFalse(game.shows("CUBORA"), "R lowers the camera");
         }
     }
@@ -84,7 +82,7 @@ class CameraTest {
             raise(game);
             game.send("click 200 100 2", "wait 2", "click 200 100");
             game.await(BEEP);
-            poll(game, l -> l.matches("\\d+ \\d+ [1-3]"), "the countdown");
+            game.until(l -> l.matches("\\d+ \\d+ [1-3]"), "the countdown");
             game.send("click 200 100", "wait 80");
             assertFalse(game.texts().stream().anyMatch(l -> l.matches("\\d+ \\d+ \\d")), "no countdown");
             assertTrue(game.shows("CUBORA"), "the camera stays up after a cancel");
@@ -100,12 +98,9 @@ class CameraTest {
 
     /** From the world: phone, Camera tile; the viewfinder is up. */
     static void raise(Game game) {
-        game.send("key R");
-        game.await("[screen] PhoneScreen");
-        game.send("wait 5");
-        game.openApp("Camera");
+        game.openPhone().openApp("Camera");
         game.await("[screen] none");
-        poll(game, "CUBORA");
+        game.until("CUBORA");
     }
 
     /** Raises the camera and shoots; the preview is open. Returns the new photo's folder. */
@@ -114,19 +109,6 @@ class CameraTest {
         game.send("click 200 100");
         game.await("[screen] PhotoPreviewScreen");
         return photos(game.dir).getFirst();
-    }
-
-    /** Re-reads the frame's texts until one contains the text. */
-    static String poll(Game game, String text) {
-        return poll(game, line -> line.contains(text), text);
-    }
-
-    static String poll(Game game, Predicate<String> match, String what) {
-        for (int i = 0; i < 40; i++) {
-            game.send("wait 5");
-            for (String line : game.texts()) if (match.test(line)) return line;
-        }
-        return fail("never drawn: " + what + " in " + game.texts());
     }
 
     /** Photo folders, newest first. */

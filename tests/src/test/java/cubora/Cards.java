@@ -28,19 +28,7 @@ final class Cards {
 
     /** From the world: the phone, then its Feed app. */
     static void openFeed(Game game) {
-        game.send("key R");
-        game.await("[screen] PhoneScreen");
-        game.send("wait 5");
-        game.openApp("Feed");
-    }
-
-    /** Re-reads the frame every 5 ticks until a text contains the fragment; returns that frame's texts. */
-    static List<String> until(Game game, String text) {
-        for (int i = 0; i < 60; i++) {
-            List<String> texts = game.send("wait 5").texts();
-            if (texts.stream().anyMatch(l -> l.contains(text))) return texts;
-        }
-        return fail("never shown: " + text + "\n" + String.join("\n", game.texts()));
+        game.openPhone().openApp("Feed");
     }
 
     /** The position of the text that ends with " " + text (a caption), as {x, y}. */
@@ -61,7 +49,7 @@ final class Cards {
 
     /** Taps the image of the card with this caption: the photo viewer opens. */
     static void openCard(Game game, String caption) {
-        int[] p = image(at(until(game, caption), caption));
+        int[] p = image(at(game.until(caption), caption));
         game.send("click " + p[0] + " " + p[1]);
         game.await("[screen] PhotoViewScreen");
         game.send("wait 2");

@@ -2,7 +2,6 @@ package cubora;
 
 import static cubora.Cards.at;
 import static cubora.Cards.heart;
-import static cubora.Cards.until;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -29,17 +28,17 @@ class FeedTest {
             alice.enterWorld();
             bob.enterWorld();
             Cards.openFeed(alice);
-            until(alice, "No posts yet.");
+            alice.until("No posts yet.");
             alice.clickText("Popular");
-            until(alice, "Nothing popular yet.");
+            alice.until("Nothing popular yet.");
             alice.clickText("Following");
-            until(alice, "Follow players to see their");
+            alice.until("Follow players to see their");
             alice.clickText("Global");
 
             // Job 7: the refresh button refetches; the card shows name, counts and caption.
             Cards.post(bob, "p01");
             alice.clickText("\u21bb");
-            List<String> texts = until(alice, "p01");
+            List<String> texts = alice.until("p01");
             int[] c = at(texts, "p01");
             assertTrue(texts.contains(heart(c, 0)) && texts.contains((c[0] + 32) + " " + (c[1] - 9) + " \u270E 0")
                 && texts.stream().anyMatch(l -> l.endsWith(" Bob")), "card: " + texts);
@@ -49,27 +48,27 @@ class FeedTest {
             // Job 7: re-selecting the shown tab refetches it.
             Cards.post(bob, "p02");
             alice.clickText("Global");
-            until(alice, "p02");
+            alice.until("p02");
 
             // Job 7: the server pages 10 posts; scrolling to the end loads the next page.
             for (int i = 3; i <= 11; i++) Cards.post(bob, String.format("p%02d", i));
             alice.clickText("\u21bb");
-            until(alice, "p11");
+            alice.until("p11");
             c = scrollTo(alice, "p01");
 
             // Job 8: Bob likes p01 after Alice loaded it; her like shows the server's count, 2.
             Cards.openFeed(bob);
-            until(bob, "p11");
+            bob.until("p11");
             int[] b = scrollTo(bob, "p01");
             Cards.tapHeart(bob, b);
-            until(bob, heart(b, 1));
+            bob.until(heart(b, 1));
             Cards.tapHeart(alice, c);
-            until(alice, heart(c, 2));
+            alice.until(heart(c, 2));
 
             // Job 7: the popular tab puts the liked post first.
             alice.clickText("Popular");
             alice.clickText("Popular");
-            until(alice, "p01");
+            alice.until("p01");
         }
     }
 

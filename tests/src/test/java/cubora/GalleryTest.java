@@ -28,10 +28,7 @@ class GalleryTest {
         Photos.write(dir, "2026-01-04_10.00.00", 500, 300, Color.BLACK);
         try (Backend backend = new Backend(); Game game = Game.start(Game.Loader.FABRIC, "Admin1", dir, backend.api())) {
             game.enterWorld();
-            game.send("key R");
-            game.await("[screen] PhoneScreen");
-            game.send("wait 5");
-            game.openApp("Gallery");
+            game.openPhone().openApp("Gallery");
             game.await("[screen] GalleryScreen");
             for (int cell : new int[] {0, 1, 2, 3}) game.send("click " + (59 + 102 * cell) + " 71 1", "wait 2");
             assertTrue(game.shows("You can select up to 3 photos"));

@@ -130,6 +130,26 @@ final class Game implements AutoCloseable {
         return send("click " + (Integer.parseInt(parts[0]) + 2) + " " + (Integer.parseInt(parts[1]) + 3) + " " + button, "wait 2");
     }
 
+    /** Re-reads the frame every 5 ticks until a text contains the fragment; returns that frame's texts. */
+    List<String> until(String text) {
+        return until(line -> line.contains(text), text);
+    }
+
+    List<String> until(Predicate<String> match, String what) {
+        for (int i = 0; i < 60; i++) {
+            List<String> texts = send("wait 5").texts();
+            if (texts.stream().anyMatch(match)) return texts;
+        }
+        return fail("never shown: " + what + "\n" + String.join("\n", texts()));
+    }
+
+    /** From the world: opens the phone on its launcher. */
+    Game openPhone() {
+        send("key R");
+        await("[screen] PhoneScreen");
+        return send("wait 5");
+    }
+
     /** Taps the phone launcher tile above this label. */
     Game openApp(String label) {
         String[] parts = texts().stream().filter(l -> l.endsWith(" " + label)).findFirst()

@@ -1,6 +1,5 @@
 package cubora;
 
-import static cubora.Cards.until;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,47 +34,44 @@ class ModerationTest {
             admin.clickText("\u22ef");
             admin.clickText("Report");
             admin.clickText("Spam");
-            until(admin, "Thanks, the report was sent.");
+            admin.until("Thanks, the report was sent.");
             admin.send("key ESCAPE");
             admin.await("[screen] PhoneScreen");
             admin.send("wait 2");
 
             // The review tab shows the post's status and report count; Hide takes it out of the global feed.
             admin.clickText("Review");
-            until(admin, "Visible, 1 reports");
+            admin.until("Visible, 1 reports");
             Cards.openCard(admin, "hide me");
             admin.clickText("\u22ef");
             admin.clickText("Hide");
             admin.await("[screen] PhoneScreen");
-            until(admin, "Post hidden.");
+            admin.until("Post hidden.");
             admin.clickText("Global");
             admin.clickText("\u21bb");
-            until(admin, "keep me");
+            admin.until("keep me");
             assertFalse(admin.shows("hide me"), "a hidden post leaves the global feed");
 
             admin.clickText("Review");
             admin.clickText("Review");
-            until(admin, "Hidden, 1 reports");
+            admin.until("Hidden, 1 reports");
             Cards.openCard(admin, "hide me");
             admin.clickText("\u22ef");
             admin.clickText("Ban author");
             admin.clickText("Click again to confirm");
             admin.await("[screen] PhoneScreen");
-            until(admin, "Author banned.");
+            admin.until("Author banned.");
 
             // Bob learns of the hiding from a notification without an actor.
-            bob.send("key R");
-            bob.await("[screen] PhoneScreen");
-            bob.send("wait 5");
-            bob.openApp("Alerts");
-            until(bob, "A moderator hid");
+            bob.openPhone().openApp("Alerts");
+            bob.until("A moderator hid");
 
             // Job 8: his like is refused: heart and count roll back and a toast says why.
             bob.send("key ESCAPE", "wait 2");
             bob.openApp("Feed");
-            int[] c = Cards.at(until(bob, "keep me"), "keep me");
+            int[] c = Cards.at(bob.until("keep me"), "keep me");
             Cards.tapHeart(bob, c);
-            List<String> texts = until(bob, BANNED);
+            List<String> texts = bob.until(BANNED);
             assertTrue(texts.contains(Cards.heart(c, 0)), "the like rolls back: " + texts);
 
             // His next share from the gallery is refused: no chat line, the gallery says why.

@@ -35,10 +35,7 @@ final class Photos {
 
     /** The same steps up to pressing Share, without waiting for the outcome. */
     static void pressShare(Game game, String caption, int... cells) {
-        game.send("key R");
-        game.await("[screen] PhoneScreen");
-        game.send("wait 5");
-        game.openApp("Gallery");
+        game.openPhone().openApp("Gallery");
         game.await("[screen] GalleryScreen");
         for (int cell : cells) game.send("click " + (59 + 102 * cell) + " 71 1", "wait 2");
         game.send("click 200 195", "type " + caption, "wait 2");

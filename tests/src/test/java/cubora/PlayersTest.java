@@ -49,7 +49,7 @@ class PlayersTest {
         Files.writeString(Files.createDirectories(dir.resolve("Alice/config/cubora")).resolve("account-deleted"), "0".repeat(32));
         try (Backend backend = new Backend(); Game alice = player(backend, "Alice"); Game bob = player(backend, "Bob")) {
             share(bob, "tower");
-            phone(alice).openApp("Feed");
+            alice.openPhone().openApp("Feed");
             tap(alice, "Following");
             see(alice, " Follow players to see their posts here. ");
             tap(alice, "Global");
@@ -73,7 +73,7 @@ class PlayersTest {
     @Test
     void bioIsEditedFromTheOwnProfile() throws Exception {
         try (Backend backend = new Backend(); Game alice = player(backend, "Alice")) {
-            phone(alice).openApp("Profile");
+            alice.openPhone().openApp("Profile");
             tap(alice, "Add a bio");
             alice.await("[screen] BioEditScreen");
             see(alice, " 0/100 ");
@@ -98,7 +98,7 @@ class PlayersTest {
             share(bob, "tower");
             Path session = bob.dir.resolve("config/cubora/session.json");
             String uuid = Files.readString(session).replaceAll(".*\"uuid\":\"(\\w+)\".*", "$1");
-            phone(alice).openApp("Feed");
+            alice.openPhone().openApp("Feed");
             tap(alice, "Bob");
             see(alice, " 0 Followers 0 Following Follow ");
 
@@ -140,7 +140,7 @@ class PlayersTest {
                 share(alice, "farm");
             }
             try (Game bob = player(backend, "Bob")) {
-                phone(bob).openApp("Feed");
+                bob.openPhone().openApp("Feed");
                 tap(bob, "❤ 0");
                 tap(bob, "✎ 0");
                 bob.await("[screen] PhotoViewScreen");
@@ -157,7 +157,7 @@ class PlayersTest {
                 long entered = System.nanoTime();
                 alice.await("[toast] Cubora: You have 3 new notifications");
                 assertTrue(System.nanoTime() - entered > 4_000_000_000L, "the first poll waits 5 s");
-                phone(alice);
+                alice.openPhone();
                 see(alice, " Alerts 3 Search ");
                 alice.openApp("Alerts");
                 see(alice, " Bob started following you now Bob commented on your photo now Bob liked your photo now ");
@@ -178,9 +178,9 @@ class PlayersTest {
     @Test
     void searchFindsPlayersByNamePrefix() throws Exception {
         try (Backend backend = new Backend(); Game admin = player(backend, "Admin1"); Game bob = player(backend, "Bob")) {
-            phone(admin).openApp("Profile");
+            admin.openPhone().openApp("Profile");
             see(admin, " Admin1 You ");
-            phone(bob).openApp("Search");
+            bob.openPhone().openApp("Search");
             bob.send("type Adm");
             see(bob, " Admin1 0 followers ");
             tap(bob, "Admin1");
@@ -196,14 +196,6 @@ class PlayersTest {
 
     private Game player(Backend backend, String name) throws IOException {
         return Game.start(Game.Loader.FABRIC, name, dir.resolve(name), backend.api()).enterWorld();
-    }
-
-    /** From the world: opens the phone on the launcher. */
-    private static Game phone(Game game) {
-        game.send("key R");
-        game.await("[screen] PhoneScreen");
-        game.send("wait 5");
-        return game;
     }
 
     /** Shares a saved photo with this caption from the gallery, as a player does; the phone stays open. */

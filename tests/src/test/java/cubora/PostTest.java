@@ -1,6 +1,5 @@
 package cubora;
 
-import static cubora.Cards.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,7 +55,7 @@ class PostTest {
             Cards.awaitColour(game, shot, middle, Color.BLUE, "frame 2 after RIGHT");
             game.send("key ESCAPE");
             game.await("[screen] PhoneScreen");
-            until(game, "Following");
+            game.until("Following");
         }
     }
 
@@ -65,7 +64,7 @@ class PostTest {
         try (Backend backend = new Backend(); Game game = start(backend)) {
             openAlbum(game);
             game.clickText("\u270E 0");
-            until(game, "No comments yet.");
+            game.until("No comments yet.");
             game.send("key ENTER", "wait 10");
             List<String> texts = game.texts();
             assertTrue(texts.stream().anyMatch(l -> l.endsWith("Comments (0)"))
@@ -73,16 +72,16 @@ class PostTest {
                 "an empty comment is not sent: " + texts);
 
             game.send("type nice one", "key ENTER");
-            texts = until(game, "Comments (1)");
+            texts = game.until("Comments (1)");
             assertTrue(texts.stream().anyMatch(l -> l.endsWith(" nice one"))
                 && texts.stream().anyMatch(l -> l.endsWith(" \u270E 1")), "the count updates: " + texts);
 
             // The comment's own menu (its ⋯ is the last one drawn), delete, confirm.
             game.click(texts.stream().filter(l -> l.endsWith(" \u22ef")).reduce((a, b) -> b).orElseThrow(), 0);
             game.clickText("Delete");
-            until(game, "Click again to confirm");
+            game.until("Click again to confirm");
             game.clickText("Click again to confirm");
-            texts = until(game, "Comment deleted.");
+            texts = game.until("Comment deleted.");
             assertTrue(texts.stream().anyMatch(l -> l.endsWith("Comments (0)")) && !game.shows("nice one"), texts.toString());
         }
     }
@@ -102,9 +101,9 @@ class PostTest {
             game.clickText("Delete");
             game.clickText("Click again to confirm");
             game.await("[screen] PhoneScreen");
-            until(game, "Post deleted.");
+            game.until("Post deleted.");
             game.clickText("\u21bb");
-            until(game, "No posts yet.");
+            game.until("No posts yet.");
             assertFalse(game.shows("album"), "the deleted post leaves the feed");
         }
     }

@@ -1,7 +1,6 @@
 package cubora;
 
 import static cubora.CameraTest.photos;
-import static cubora.CameraTest.poll;
 import static cubora.CameraTest.shoot;
 import static cubora.CameraTest.size;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,12 +30,12 @@ class PreviewTest {
             byte[] l = Files.readAllBytes(large);
             byte[] s = Files.readAllBytes(small);
             game.clickText(">");
-            poll(game, "Filter: Vivid");
+            game.until("Filter: Vivid");
             await(() -> !Arrays.equals(l, Files.readAllBytes(large)) && !Arrays.equals(s, Files.readAllBytes(small)),
                 "Vivid rewrites both files");
             game.clickText("<");
             game.clickText("<");
-            poll(game, "Filter: Cinema");
+            game.until("Filter: Cinema");
             await(() -> size(large).equals("854x363") && size(small).equals("480x204"), "Cinema crops to 2.35:1");
 
             game.send("wait 5", "click 200 195", "type sunset", "wait 2");
@@ -45,7 +44,7 @@ class PreviewTest {
             game.await("[screen] PhoneScreen");
             game.send("wait 5");
             game.openApp("Feed");
-            poll(game, "sunset");
+            game.until("sunset");
             game.send("key ESCAPE", "wait 2", "key R");
             game.await("[screen] none");
 
@@ -53,7 +52,7 @@ class PreviewTest {
             game.clickText("Retake");
             game.await("[screen] none");
             assertFalse(Files.exists(retaken), "Retake deletes the photo");
-            poll(game, "CUBORA");
+            game.until("CUBORA");
 
             game.send("click 200 100");
             game.await("[screen] PhotoPreviewScreen");
@@ -61,7 +60,7 @@ class PreviewTest {
             game.clickText("Keep");
             game.await("[screen] GalleryScreen");
             game.send("wait 5", "click 59 71 1", "click 161 71 1", "click 263 71 1");
-            poll(game, "Share (2)");
+            game.until("Share (2)");
             assertEquals(2, photos(dir).size(), "the shared and the kept photo");
         }
     }
@@ -76,7 +75,7 @@ class PreviewTest {
             game.enterWorld();
             shoot(game);
             game.clickText("Share");
-            poll(game, "Cubora can't be reached right now.");
+            game.until("Cubora can't be reached right now.");
         }
         try (Backend backend = new Backend("Admin1");
              Game alice = Game.start(Game.Loader.FABRIC, "Alice", dir.resolve("a"), backend.api());
@@ -91,24 +90,21 @@ class PreviewTest {
             Files.writeString(shoot(alice).resolve("l.jpg"), "not a JPEG");
             alice.send("wait 5");
             alice.clickText("Share");
-            poll(alice, "Something went wrong. Try again.");
+            alice.until("Something went wrong. Try again.");
 
             admin.enterWorld();
-            admin.send("key R");
-            admin.await("[screen] PhoneScreen");
-            admin.send("wait 5");
-            admin.openApp("Feed");
-            poll(admin, "mine");
+            admin.openPhone().openApp("Feed");
+            admin.until("mine");
             admin.send("click 362 92");
             admin.await("[screen] PhotoViewScreen");
             admin.send("wait 5");
             admin.clickText("⋯");
             admin.clickText("Ban author");
             admin.clickText("Click again to confirm");
-            poll(admin, "Author banned.");
+            admin.until("Author banned.");
 
             alice.clickText("Share");
-            poll(alice, "You are banned from sharing on Cubora.");
+            alice.until("You are banned from sharing on Cubora.");
         }
     }
 

@@ -2,7 +2,6 @@ package cubora;
 
 import static cubora.Cards.at;
 import static cubora.Cards.heart;
-import static cubora.Cards.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -96,18 +95,18 @@ class SignInTest {
                 "cubora.api=http://127.0.0.1:" + server.getAddress().getPort())) {
             game.enterWorld();
             Cards.openFeed(game);
-            until(game, "from afar");
+            game.until("from afar");
             assertTrue(requests.stream().filter(r -> r.startsWith("/api/feed")).allMatch(r -> r.endsWith(" null")),
                 "the feed is read without a session: " + requests);
 
             // Job 7: the following tab needs a signed-in account.
             game.clickText("Following");
-            until(game, "Sign in with a Minecraft");
+            game.until("Sign in with a Minecraft");
             game.clickText("Global");
             // Job 8: an anonymous like is refused at once and nothing is sent.
-            int[] c = at(until(game, "from afar"), "from afar");
+            int[] c = at(game.until("from afar"), "from afar");
             Cards.tapHeart(game, c);
-            List<String> texts = until(game, "Sign in with a Minecraft");
+            List<String> texts = game.until("Sign in with a Minecraft");
             assertTrue(texts.contains(heart(c, 3)), "the heart is unchanged: " + texts);
             assertFalse(requests.stream().anyMatch(r -> r.contains("/like")), requests.toString());
             assertEquals(1, requests.stream().filter(r -> r.startsWith("/api/auth/finish")).count(),
