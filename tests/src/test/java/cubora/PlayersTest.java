@@ -94,7 +94,7 @@ class PlayersTest {
 
     @Test
     void deletedAccountGoesUntilTheNextSignIn() throws Exception {
-        try (Backend backend = new Backend(); Game alice = player(backend, "Alice"); Game bob = player(backend, "Bob")) {
+        try (Backend backend = new Backend("Bob"); Game alice = player(backend, "Alice"); Game bob = player(backend, "Bob")) {
             share(bob, "tower");
             Path session = bob.dir.resolve("config/cubora/session.json");
             String uuid = Files.readString(session).replaceAll(".*\"uuid\":\"(\\w+)\".*", "$1");
@@ -109,6 +109,10 @@ class PlayersTest {
             see(bob, " This player is not on Cubora. ");
             assertEquals(uuid, Files.readString(bob.dir.resolve("config/cubora/account-deleted")));
             assertFalse(Files.exists(session));
+            tap(bob, "<");
+            bob.openApp("Profile"); // reading the own profile does not sign in again
+            see(bob, " This player is not on Cubora. ");
+            assertTrue(Files.exists(bob.dir.resolve("config/cubora/account-deleted")));
 
             tap(alice, "Follow"); // fails on the server: rolled back, with a toast
             see(alice, " This post is gone. ");
@@ -128,6 +132,8 @@ class PlayersTest {
             bob.await("[screen] none");
             share(bob, "back");
             assertFalse(Files.exists(bob.dir.resolve("config/cubora/account-deleted")));
+            bob.openApp("Feed");
+            see(bob, " Global Following Popular Review "); // the admin is known again in this game
             alice.send("key BACKSPACE", "type b");
             see(alice, " Bob 0 followers ");
         }

@@ -89,10 +89,9 @@ public final class CuboraApi {
             () -> optionalAuthGet("/api/users/" + uuid, Profile.class), EXECUTOR);
     }
 
-    /** GET /api/users/me: the signed-in player's own profile. */
+    /** The own profile, read like anyone's: it never signs in by itself. */
     public static CompletableFuture<Profile> myProfile() {
-        return CompletableFuture.supplyAsync(() -> withAuth(token -> GSON.fromJson(
-            request("GET", "/api/users/me", token, null, null), Profile.class)), EXECUTOR);
+        return profile(myUuid());
     }
 
     /** PUT /api/me/bio; returns the bio as stored. */
@@ -374,7 +373,10 @@ public final class CuboraApi {
     private static <T> T withAuth(Function<String, T> call) {
         var token = ensureSession().token();
         // A valid token means the identity is (back) alive.
-        if (isAccountDeleted()) setAccountDeleted(false);
+        if (isAccountDeleted()) {
+            setAccountDeleted(false);
+            meRequested = false;
+        }
         try {
             return call.apply(token);
         } catch (ApiException e) {
