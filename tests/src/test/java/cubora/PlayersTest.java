@@ -97,6 +97,7 @@ class PlayersTest {
         try (Backend backend = new Backend("Bob"); Game alice = player(backend, "Alice"); Game bob = player(backend, "Bob")) {
             share(bob, "tower");
             Path session = bob.dir.resolve("config/cubora/session.json");
+            Path marker = session.resolveSibling("account-deleted");
             String uuid = Files.readString(session).replaceAll(".*\"uuid\":\"(\\w+)\".*", "$1");
             alice.openPhone().openApp("Feed");
             tap(alice, "Bob");
@@ -107,12 +108,12 @@ class PlayersTest {
             tap(bob, "Delete account");
             tap(bob, "Click again to delete your"); // wrapped
             see(bob, " This player is not on Cubora. ");
-            assertEquals(uuid, Files.readString(bob.dir.resolve("config/cubora/account-deleted")));
+            assertEquals(uuid, Files.readString(marker));
             assertFalse(Files.exists(session));
             tap(bob, "<");
             bob.openApp("Profile"); // reading the own profile does not sign in again
             see(bob, " This player is not on Cubora. ");
-            assertTrue(Files.exists(bob.dir.resolve("config/cubora/account-deleted")));
+            assertTrue(Files.exists(marker));
 
             tap(alice, "Follow"); // fails on the server: rolled back, with a toast
             see(alice, " This post is gone. ");
@@ -131,7 +132,7 @@ class PlayersTest {
             bob.send("key R");
             bob.await("[screen] none");
             share(bob, "back");
-            assertFalse(Files.exists(bob.dir.resolve("config/cubora/account-deleted")));
+            assertFalse(Files.exists(marker));
             bob.openApp("Feed");
             see(bob, " Global Following Popular Review "); // the admin is known again in this game
             alice.send("key BACKSPACE", "type b");
