@@ -69,6 +69,11 @@ class FeedTest {
             alice.clickText("Popular");
             alice.clickText("Popular");
             alice.until("p01");
+
+            // Job 7: a next page that fails leaves its error line in reach at the end of the feed.
+            backend.close();
+            alice.send("scroll 360 150 -30", "wait 20", "scroll 360 150 -30", "wait 5");
+            alice.until("can't be reached");
         }
     }
 

@@ -10,9 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /** One game process, started as the README starts it, driven through its standard input. */
 final class Game implements AutoCloseable {
@@ -60,8 +62,12 @@ final class Game implements AutoCloseable {
     static Game start(Loader loader, String name, Path dir, String... props) throws IOException {
         var command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java")));
         for (String prop : props) command.add("-D" + prop);
+        // As in a real game, only this loader's own classes are there.
         String classpath = ROOT.resolve("mod/target/classes") + ":"
-            + Files.readString(ROOT.resolve("mod/target/classpath.txt")).strip();
+            + Arrays.stream(Files.readString(ROOT.resolve("mod/target/classpath.txt")).strip().split(":"))
+                .filter(jar -> Arrays.stream(Loader.values())
+                    .noneMatch(other -> other != loader && jar.contains("/stubs/" + other.name().toLowerCase() + "/")))
+                .collect(Collectors.joining(":"));
         command.addAll(List.of("-cp", classpath, loader.main, "--username", name, "--gameDir", dir.toString()));
         return new Game(new ProcessBuilder(command).redirectErrorStream(true).start(), dir);
     }

@@ -1,5 +1,6 @@
 package cubora;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,8 +31,14 @@ class PhoneTest {
             assertTrue(game.shows("Type a player name"));
             game.send("type r", "wait 2");
             assertTrue(game.shows("Search"), "typing r into the search box keeps the phone open");
+            String typing = position(game);
+            game.send("down W", "wait 10");
+            assertEquals(typing, position(game), "W pressed into the search box does not walk");
             game.send("key ESCAPE", "wait 2");
             assertTrue(game.shows("Gallery"), "Escape in an app returns to the launcher");
+            String launcher = position(game);
+            game.send("wait 10", "up W", "wait 2");
+            assertNotEquals(launcher, position(game), "W still held on the launcher walks");
 
             String before = position(game);
             game.send("down W", "wait 20", "up W", "wait 2");

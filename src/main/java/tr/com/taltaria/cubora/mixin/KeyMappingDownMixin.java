@@ -1,5 +1,7 @@
 package tr.com.taltaria.cubora.mixin;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.KeyMapping;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -24,7 +26,8 @@ public abstract class KeyMappingDownMixin {
 			at = @At("RETURN"),
 			cancellable = true)
 	private void cubora$keepWalkingWithPhone(CallbackInfoReturnable<Boolean> cir) {
-		if (!this.isDown) return; // fiziksel olarak basılı değilse hayır
+		InputConstants.Key key = ((KeyMappingAccessor) this).cubora$getKey();
+		if (!InputConstants.isKeyDown(key.getValue())) return; // fiziksel olarak basılı değilse hayır
 		if (cir.getReturnValueZ()) return; // zaten true dönmüşse hayır
 
 		if (PhoneScreen.forwardsMovement((KeyMapping) (Object) this)) cir.setReturnValue(true);

@@ -16,7 +16,13 @@ public final class Services {
 	private static IPlatformHelper loadPlatform() {
 		return ServiceLoader.load(IPlatformHelper.class).stream()
 				.map(ServiceLoader.Provider::get)
-				.filter(helper -> helper.isModLoaded(Constants.MOD_ID))
+				.filter(helper -> {
+					try {
+						return helper.isModLoaded(Constants.MOD_ID);
+					} catch (LinkageError absentLoader) {
+						return false; // that loader's classes are not in this game
+					}
+				})
 				.findFirst()
 				.orElseThrow(() -> new IllegalStateException("No loader has " + Constants.MOD_ID + " loaded"));
 	}

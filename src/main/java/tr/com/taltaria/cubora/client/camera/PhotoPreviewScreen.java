@@ -54,7 +54,9 @@ public class PhotoPreviewScreen extends Screen {
     private boolean closed;
 
     private EditBox captionBox;
+    private Button previousFilterButton;
     private Button filterButton;
+    private Button nextFilterButton;
     private Button shareButton;
     private Button retakeButton;
     private Button keepButton;
@@ -82,13 +84,15 @@ public class PhotoPreviewScreen extends Screen {
         int x0 = (this.width - contentW) / 2;
         int y = this.height - FOOTER + BUTTON_GAP;
         int filterW = contentW - 2 * (ARROW_W + BUTTON_GAP);
-        this.addRenderableWidget(Button.builder(Component.literal("<"), b -> selectFilter(this.filter.next(-1)))
-            .bounds(x0, y, ARROW_W, 20).build());
+        this.previousFilterButton = this.addRenderableWidget(
+            Button.builder(Component.literal("<"), b -> selectFilter(this.filter.next(-1)))
+                .bounds(x0, y, ARROW_W, 20).build());
         this.filterButton = this.addRenderableWidget(
             Button.builder(Component.empty(), b -> selectFilter(this.filter.next(1)))
                 .bounds(x0 + ARROW_W + BUTTON_GAP, y, filterW, 20).build());
-        this.addRenderableWidget(Button.builder(Component.literal(">"), b -> selectFilter(this.filter.next(1)))
-            .bounds(x0 + contentW - ARROW_W, y, ARROW_W, 20).build());
+        this.nextFilterButton = this.addRenderableWidget(
+            Button.builder(Component.literal(">"), b -> selectFilter(this.filter.next(1)))
+                .bounds(x0 + contentW - ARROW_W, y, ARROW_W, 20).build());
         y += 20 + BUTTON_GAP;
 
         this.captionBox = new EditBox(this.font, x0, y, contentW, 20, Component.translatable("screen.cubora.caption"));
@@ -208,6 +212,8 @@ public class PhotoPreviewScreen extends Screen {
         this.keepButton.active = !busy;
         // selection keeps moving while rendering
         this.filterButton.active = !this.uploading;
+        this.previousFilterButton.active = !this.uploading;
+        this.nextFilterButton.active = !this.uploading;
         this.shareButton.setMessage(Component.translatable(this.uploading ? "screen.cubora.sharing" : "screen.cubora.share"));
         this.filterButton.setMessage(Component.translatable("filter.cubora.label", this.filter.displayName()));
     }

@@ -89,7 +89,7 @@ final class BioEditScreen extends Screen {
 						status = FeedView.errorMessage(error);
 					} else {
 						ProfileView.updateBio(bio);
-						onClose();
+						if (minecraft.gui.screen() == this) onClose();
 					}
 				}, minecraft);
 	}

@@ -105,6 +105,7 @@ public final class FeedView {
         GLOBAL.invalidate();
         FOLLOWING.invalidate();
         POPULAR.invalidate();
+        REVIEW.invalidate();
         ProfileView.invalidate();
     }
 
@@ -143,12 +144,12 @@ public final class FeedView {
             }
             contentH += cardH + CARD_GAP;
         }
-        active.maxScroll = Math.max(0, contentH - viewH);
-        active.scroll = Math.clamp(active.scroll, 0, active.maxScroll);
-
         // Status below the content (empty hint / loading / error with retry),
         // centered in the view when there are no posts.
         Component status = statusMessage(active, "feed.cubora.empty_" + active.scope);
+        active.maxScroll = Math.max(0, contentH + (status != null ? 20 : 0) - viewH);
+        active.scroll = Math.clamp(active.scroll, 0, active.maxScroll);
+
         if (status != null) {
             int y = active.posts.isEmpty() ? top + viewH / 2 - 4 : top + contentH - (int) active.scroll;
             drawWrapped(graphics, font, status, x0 + PAD, y, x1 - x0 - 2 * PAD,

@@ -293,6 +293,7 @@ public class GalleryScreen extends Screen {
                 setStatus(Component.translatable(
                                 "gallery.cubora.max", MAX_SELECTED),
                         0xFFFF7777);
+                updateWidgets();
                 return;
             }
             selected.add(dir);

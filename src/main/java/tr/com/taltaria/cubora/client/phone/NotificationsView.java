@@ -180,9 +180,6 @@ public final class NotificationsView {
             }
             contentH += rowH + ROW_GAP;
         }
-        maxScroll = Math.max(0, contentH - viewH);
-        scroll = Math.clamp(scroll, 0, maxScroll);
-
         // One status line: centred when the list is empty,
         // otherwise below it. An error line retries on click.
         Component message = error != null ? error
@@ -191,6 +188,8 @@ public final class NotificationsView {
                 : loaded && items.isEmpty() ? Component.translatable(
                         "notifications.cubora.empty")
                 : null;
+        maxScroll = Math.max(0, contentH + (message != null ? 20 : 0) - viewH);
+        scroll = Math.clamp(scroll, 0, maxScroll);
         if (message != null) {
             int y = items.isEmpty() ? y0 + viewH / 2 - 4
                     : y0 + contentH - (int) scroll;

@@ -388,7 +388,9 @@ public class PhoneScreen extends Screen {
     /** Whether the open phone screen forwards this key to the player. */
     public static boolean forwardsMovement(KeyMapping key) {
         Minecraft minecraft = Minecraft.getInstance();
-        if (!(minecraft.gui.screen() instanceof PhoneScreen)) {
+        // Keystrokes belong to the search box while it is focused (see keyPressed).
+        if (!(minecraft.gui.screen() instanceof PhoneScreen phone)
+                || phone.searchBox.visible && phone.getFocused() == phone.searchBox) {
             return false;
         }
         for (KeyMapping movement : movementKeys(minecraft.options)) {

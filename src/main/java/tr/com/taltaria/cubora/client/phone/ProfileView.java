@@ -186,7 +186,7 @@ final class ProfileView {
                     (bx0 + bx1) / 2, y + 3,
                     followPending ? 0xFF9EA3B0 : 0xFFFFFFFF, true);
             if (y + BUTTON_H > y0 && y < y1) {
-                hits.add(new FeedView.Hit(bx0, Math.max(y, y0), bx1 - bx0, BUTTON_H,
+                hits.add(new FeedView.Hit(bx0, Math.max(y, y0), bx1 - bx0, y + BUTTON_H - Math.max(y, y0),
                         ProfileView::toggleFollow));
             }
             y += BUTTON_H + 4;
@@ -204,7 +204,7 @@ final class ProfileView {
             y = FeedView.drawWrapped(g, font, edit, x0 + 3, y, w - 6, 0xFF3B6FD8, false) + 2;
             if (y > y0 && bio0 < y1) {
                 String current = profile.bio();
-                hits.add(new FeedView.Hit(x0, Math.max(bio0 - 1, y0), w, y - bio0,
+                hits.add(new FeedView.Hit(x0, Math.max(bio0 - 1, y0), w, y - 1 - Math.max(bio0 - 1, y0),
                         () -> Minecraft.getInstance().gui.setScreen(new BioEditScreen(current))));
             }
         }
@@ -255,7 +255,7 @@ final class ProfileView {
             y = FeedView.drawWrapped(g, font, delete, x0 + 3, y, w - 6,
                     deleteArmed ? 0xFFFF7777 : 0xFF9EA3B0, true);
             if (y > y0 && delTop < y1) {
-                hits.add(new FeedView.Hit(x0, Math.max(delTop - 2, y0), w, y - delTop + 2,
+                hits.add(new FeedView.Hit(x0, Math.max(delTop - 2, y0), w, y - Math.max(delTop - 2, y0),
                         ProfileView::deleteAccount));
             }
             y += 4;
