@@ -333,7 +333,7 @@ public class PhoneScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         // The phone key is a toggle too.
         KeyMapping openKey = CuboraClient.openPhoneKey();
-        if (openKey != null && openKey.matches(event) && !(searchBox.visible && getFocused() == searchBox)) {
+        if (openKey != null && openKey.matches(event) && !searchFocused()) {
             onClose();
             return true;
         }
@@ -347,7 +347,7 @@ public class PhoneScreen extends Screen {
         }
         // Keystrokes belong to the search box while it is focused, so typing a
         // letter must not also walk the player around.
-        if (searchBox.visible && getFocused() == searchBox) {
+        if (searchFocused()) {
             return super.keyPressed(event);
         }
         // Walking keys keep driving the player while the phone is up.
@@ -389,8 +389,7 @@ public class PhoneScreen extends Screen {
     public static boolean forwardsMovement(KeyMapping key) {
         Minecraft minecraft = Minecraft.getInstance();
         // Keystrokes belong to the search box while it is focused (see keyPressed).
-        if (!(minecraft.gui.screen() instanceof PhoneScreen phone)
-                || phone.searchBox.visible && phone.getFocused() == phone.searchBox) {
+        if (!(minecraft.gui.screen() instanceof PhoneScreen phone) || phone.searchFocused()) {
             return false;
         }
         for (KeyMapping movement : movementKeys(minecraft.options)) {
@@ -399,6 +398,10 @@ public class PhoneScreen extends Screen {
             }
         }
         return false;
+    }
+
+    private boolean searchFocused() {
+        return searchBox.visible && getFocused() == searchBox;
     }
 
     private KeyMapping[] movementKeys() {
