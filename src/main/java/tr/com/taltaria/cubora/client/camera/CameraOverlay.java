@@ -76,7 +76,7 @@ final class CameraOverlay {
         if (countdown > 0) {
             String number = String.valueOf(countdown);
             graphics.pose().pushMatrix();
-            graphics.pose().translate((float) cx, (float) (cy - 40));
+            graphics.pose().translate(cx, cy - 40);
             graphics.pose().scale(4.0F, 4.0F);
             graphics.centeredText(font, number, 0, 0, COLOR_FRAME);
             graphics.pose().popMatrix();

@@ -103,8 +103,7 @@ public enum PhotoFilter {
                         nb = 16 + 0.80F * (0.5F * b + 0.5F * sb);
                     }
                     case NOIR -> {
-                        float v = contrast(luma, 1.45F);
-                        nr = ng = nb = v;
+                        nr = ng = nb = contrast(luma, 1.45F);
                     }
                     case CINEMA -> {
                         float t = luma / 255.0F;

@@ -105,7 +105,7 @@ public final class CuboraApi {
 
     /** One post as the API sends it; its images are fetched separately under /i/{id}/. */
     public record FeedPost(String id, Author author, String caption, int width, int height,
-                           java.util.List<ImageSize> extra,
+                           List<ImageSize> extra,
                            int likes, int comments, boolean liked, long createdAt, String status,
                            int reports) {
 
@@ -356,7 +356,7 @@ public final class CuboraApi {
 
     /** POST /api/posts with all carousel frames (index 0 = cover). */
     public static CompletableFuture<UploadResult> uploadAlbum(
-            java.util.List<Path[]> frames, String caption) {
+            List<Path[]> frames, String caption) {
         return CompletableFuture.supplyAsync(() -> withAuth(token -> {
             var form = new Multipart().text("caption", caption);
             for (int i = 0; i < frames.size(); i++) {

@@ -13,7 +13,7 @@ import net.minecraft.world.item.component.ResolvableProfile;
  */
 final class Faces {
 
-	private static final Map<String, ResolvableProfile> PROFILES = new HashMap<String, ResolvableProfile>();
+	private static final Map<String, ResolvableProfile> PROFILES = new HashMap<>();
 
 	private Faces() {
 	}

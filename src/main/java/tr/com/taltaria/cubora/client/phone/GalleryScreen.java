@@ -175,18 +175,17 @@ public class GalleryScreen extends Screen {
                 0xFFFFFFFF);
 
         // Grid viewport.
-        int top = TOP;
         int bottom = height - FOOTER - 12;
         int cols = columns();
         int cell = cellSize();
 
         int rows = (photos.size() + cols - 1) / cols;
         int contentH = Math.max(0, rows * (cell + GAP) - GAP);
-        maxScroll = Math.max(0, contentH - (bottom - top));
+        maxScroll = Math.max(0, contentH - (bottom - TOP));
         scroll = Math.clamp(scroll, 0, maxScroll);
 
         if (photos.isEmpty()) {
-            int y = (top + bottom) / 2 - 10;
+            int y = (TOP + bottom) / 2 - 10;
             for (FormattedCharSequence line : font.split(
                     Component.translatable("gallery.cubora.empty"),
                     Math.min(300, width - 40))) {
@@ -196,12 +195,12 @@ public class GalleryScreen extends Screen {
             }
         }
 
-        graphics.enableScissor(0, top, width, bottom);
+        graphics.enableScissor(0, TOP, width, bottom);
         for (int i = 0; i < photos.size(); i++) {
             int cx = 10 + (i % cols) * (cell + GAP);
-            int cy = top + (i / cols) * (cell + GAP) - (int) scroll;
+            int cy = TOP + (i / cols) * (cell + GAP) - (int) scroll;
             // Entirely off-viewport rows aren't worth drawing.
-            if (cy + cell <= top || cy >= bottom) {
+            if (cy + cell <= TOP || cy >= bottom) {
                 continue;
             }
             Path dir = photos.get(i);
@@ -226,7 +225,7 @@ public class GalleryScreen extends Screen {
             }
 
             boolean hovered = mouseX >= cx && mouseX < cx + cell
-                    && mouseY >= Math.max(cy, top)
+                    && mouseY >= Math.max(cy, TOP)
                     && mouseY < Math.min(cy + cell, bottom);
             if (hovered && order < 0) {
                 graphics.fill(cx, cy, cx + cell, cy + cell,
@@ -242,8 +241,8 @@ public class GalleryScreen extends Screen {
             }
         }
         graphics.disableScissor();
-        FeedView.drawScrollbar(graphics, width - 3, top,
-                bottom - top, rows * (cell + GAP), scroll, maxScroll);
+        FeedView.drawScrollbar(graphics, width - 3, TOP,
+                bottom - TOP, rows * (cell + GAP), scroll, maxScroll);
 
         // Footer hint / status; the widgets draw on top.
         Component footer = status != null ? status
@@ -265,18 +264,17 @@ public class GalleryScreen extends Screen {
         if (event.button() != 1 || uploading) {
             return false;
         }
-        int top = TOP;
         int bottom = height - FOOTER - 12;
-        if (event.y() < top || event.y() >= bottom) {
+        if (event.y() < TOP || event.y() >= bottom) {
             return false;
         }
         int cols = columns();
         int cell = cellSize();
         int col = (int) Math.floor((event.x() - 10) / (cell + GAP));
         int row = (int) Math.floor(
-                (event.y() - top + scroll) / (cell + GAP));
+                (event.y() - TOP + scroll) / (cell + GAP));
         double inX = event.x() - 10 - col * (cell + GAP);
-        double inY = event.y() - top + scroll - row * (cell + GAP);
+        double inY = event.y() - TOP + scroll - row * (cell + GAP);
         int index = row * cols + col;
         if (col < 0 || col >= cols || inX >= cell || inY >= cell
                 || index < 0 || index >= photos.size()) {

@@ -250,22 +250,21 @@ public class PhotoViewScreen extends Screen {
         graphics.text(font, "✕", this.width - 6 - font.width("✕"), 8, 0xFF9EA3B0);
         panelHits.add(new FeedView.Hit(this.width - 16, 4, 16, 14, this::togglePanel));
 
-        int top = TOP;
         int bottom = this.height - 30;
         int textW = pw - 12 - COMMENT_FACE - 4;
 
-        graphics.enableScissor(px, top, this.width, bottom);
+        graphics.enableScissor(px, TOP, this.width, bottom);
         int contentH = 0;
         for (CuboraApi.Comment comment : comments) {
             List<FormattedCharSequence> body = font.split(Component.literal(comment.body()), textW);
             int rowH = 10 + body.size() * 9;
-            int rowY = top + contentH - (int) commentScroll;
-            if (rowY + rowH > top && rowY < bottom) {
-                extractComment(graphics, comment, body, px + 6, rowY, pw - 12, top, bottom);
+            int rowY = TOP + contentH - (int) commentScroll;
+            if (rowY + rowH > TOP && rowY < bottom) {
+                extractComment(graphics, comment, body, px + 6, rowY, pw - 12, TOP, bottom);
             }
             contentH += rowH + 6;
         }
-        this.commentMaxScroll = Math.max(0, contentH - (bottom - top));
+        this.commentMaxScroll = Math.max(0, contentH - (bottom - TOP));
         this.commentScroll = Math.clamp(this.commentScroll, 0, this.commentMaxScroll);
 
         Component message = commentsError != null ? commentsError
@@ -273,7 +272,7 @@ public class PhotoViewScreen extends Screen {
                 : commentsLoaded && comments.isEmpty() ? Component.translatable("comments.cubora.empty")
                 : null;
         if (message != null) {
-            int my = comments.isEmpty() ? (top + bottom) / 2 - 4 : top + contentH - (int) commentScroll;
+            int my = comments.isEmpty() ? (TOP + bottom) / 2 - 4 : TOP + contentH - (int) commentScroll;
             for (FormattedCharSequence line : font.split(message, pw - 12)) {
                 graphics.centeredText(font, line, px + pw / 2, my,
                         commentsError != null ? 0xFFFF7777 : 0xFF9EA3B0);
@@ -289,7 +288,7 @@ public class PhotoViewScreen extends Screen {
             loadComments(commentsNext);
         }
 
-        FeedView.drawScrollbar(graphics, this.width - 1, top, bottom - top,
+        FeedView.drawScrollbar(graphics, this.width - 1, TOP, bottom - TOP,
                 contentH, this.commentScroll, this.commentMaxScroll);
         graphics.disableScissor();
     }
