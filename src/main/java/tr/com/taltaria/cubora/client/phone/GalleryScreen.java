@@ -162,14 +162,14 @@ public class GalleryScreen extends Screen {
 
     @Override
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY,
-            float a) {
+            float partialTick) {
         // Dark translucent backdrop.
         graphics.fill(0, 0, width, height, 0xE6000000);
     }
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY,
-            float a) {
+            float partialTick) {
         // Top bar.
         graphics.centeredText(font, this.title, width / 2, 8,
                 0xFFFFFFFF);
@@ -252,7 +252,7 @@ public class GalleryScreen extends Screen {
                 height - FOOTER - 6,
                 status != null ? statusColor : 0xFF9EA3B0);
 
-        super.extractRenderState(graphics, mouseX, mouseY, a);
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
