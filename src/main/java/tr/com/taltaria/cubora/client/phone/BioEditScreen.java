@@ -56,13 +56,13 @@ final class BioEditScreen extends Screen {
 	@Override
 	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-		graphics.centeredText(font, title, width / 2, height / 2 - 46, 0xFFFFFFFF);
+		graphics.centeredText(font, title, width / 2, height / 2 - 46, FeedView.COLOR_TEXT);
 
 		String counter = value.codePointCount(0, value.length()) + "/" + MAX_BIO;
-		graphics.text(font, counter, (width + FIELD_W) / 2 - font.width(counter), height / 2 - 31, 0xFF9EA3B0);
+		graphics.text(font, counter, (width + FIELD_W) / 2 - font.width(counter), height / 2 - 31, FeedView.COLOR_MUTED);
 
 		if (status != null) {
-			graphics.centeredText(font, status, width / 2, height / 2 + 36, 0xFFFF7777);
+			graphics.centeredText(font, status, width / 2, height / 2 + 36, FeedView.COLOR_ERROR);
 		}
 	}
 

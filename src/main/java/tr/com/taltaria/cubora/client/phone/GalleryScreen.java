@@ -172,7 +172,7 @@ public class GalleryScreen extends Screen {
             float partialTick) {
         // Top bar.
         graphics.centeredText(font, this.title, width / 2, 8,
-                0xFFFFFFFF);
+                FeedView.COLOR_TEXT);
 
         // Grid viewport.
         int bottom = height - FOOTER - 12;
@@ -190,7 +190,7 @@ public class GalleryScreen extends Screen {
                     Component.translatable("gallery.cubora.empty"),
                     Math.min(300, width - 40))) {
                 graphics.centeredText(font, line, width / 2, y,
-                        0xFF9EA3B0);
+                        FeedView.COLOR_MUTED);
                 y += 10;
             }
         }
@@ -221,7 +221,7 @@ public class GalleryScreen extends Screen {
                         state == RemoteImages.State.FAILED
                                 ? "!" : "…",
                         cx + cell / 2, cy + cell / 2 - 4,
-                        0xFF9EA3B0);
+                        FeedView.COLOR_MUTED);
             }
 
             boolean hovered = mouseX >= cx && mouseX < cx + cell
@@ -237,7 +237,7 @@ public class GalleryScreen extends Screen {
                 graphics.fill(cx + 2, cy + 2, cx + 13, cy + 13,
                         COLOR_SELECTED);
                 graphics.centeredText(font, label, cx + 8,
-                        cy + 4, 0xFFFFFFFF);
+                        cy + 4, FeedView.COLOR_TEXT);
             }
         }
         graphics.disableScissor();
@@ -250,7 +250,7 @@ public class GalleryScreen extends Screen {
                 MAX_SELECTED);
         graphics.centeredText(font, footer, width / 2,
                 height - FOOTER - 6,
-                status != null ? statusColor : 0xFF9EA3B0);
+                status != null ? statusColor : FeedView.COLOR_MUTED);
 
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
@@ -290,7 +290,7 @@ public class GalleryScreen extends Screen {
             if (selected.size() >= MAX_SELECTED) {
                 setStatus(Component.translatable(
                                 "gallery.cubora.max", MAX_SELECTED),
-                        0xFFFF7777);
+                        FeedView.COLOR_ERROR);
                 updateWidgets();
                 return;
             }
@@ -303,7 +303,7 @@ public class GalleryScreen extends Screen {
     @Override
     public boolean mouseScrolled(double x, double y,
                                  double scrollX, double scrollY) {
-        scroll = Math.clamp(scroll - (float) scrollY * 24 * 2,
+        scroll = Math.clamp(scroll - (float) scrollY * FeedView.SCROLL_STEP * 2,
                 0, maxScroll);
         return true;
     }
@@ -315,7 +315,7 @@ public class GalleryScreen extends Screen {
         uploading = true;
         deleteArmed = false;
         setStatus(Component.translatable(
-                "screen.cubora.sharing"), 0xFF9EA3B0);
+                "screen.cubora.sharing"), FeedView.COLOR_MUTED);
         updateWidgets();
 
         List<Path[]> images = selected.stream()
@@ -330,7 +330,7 @@ public class GalleryScreen extends Screen {
                         Constants.LOG.warn(
                                 "Album upload failed", error);
                         setStatus(PhotoPreviewScreen.errorMessage(error),
-                                0xFFFF7777);
+                                FeedView.COLOR_ERROR);
                         if (minecraft.gui.screen() == this) {
                             updateWidgets();
                         }
@@ -365,7 +365,7 @@ public class GalleryScreen extends Screen {
         selected.clear();
         reload();
         setStatus(Component.translatable("gallery.cubora.deleted"),
-                0xFFFFFFFF);
+                FeedView.COLOR_TEXT);
         updateWidgets();
     }
 

@@ -194,7 +194,7 @@ public final class NotificationsView {
             int y = items.isEmpty() ? y0 + viewH / 2 - 4
                     : y0 + contentH - (int) scroll;
             FeedView.drawWrapped(graphics, font, message, x0 + 3, y,
-                    rowW, error != null ? 0xFFFF7777 : 0xFF9EA3B0,
+                    rowW, error != null ? FeedView.COLOR_ERROR : FeedView.COLOR_MUTED,
                     true);
             if (error != null) {
                 hits.add(new FeedView.Hit(x0, y - 2, x1 - x0, 20,
@@ -228,7 +228,7 @@ public final class NotificationsView {
             Faces.draw(graphics, item.actor().uuid(), x, top, FACE);
         } else {
             graphics.centeredText(font, "\u26a0", x + FACE / 2,
-                    top + 1, 0xFFFF7777);
+                    top + 1, FeedView.COLOR_ERROR);
         }
 
         if (item.post() != null) {
@@ -244,12 +244,12 @@ public final class NotificationsView {
         int textY = top + 1;
         for (FormattedCharSequence line : lines) {
             FeedView.drawScaled(graphics, font, line, textX, textY,
-                    0xFFFFFFFF, false);
-            textY += 7;
+                    FeedView.COLOR_TEXT, false);
+            textY += FeedView.LINE_H;
         }
         FeedView.drawScaled(graphics, font,
                 FeedView.relativeTime(item.createdAt()).getVisualOrderText(),
-                textX, textY, 0xFF9EA3B0, false);
+                textX, textY, FeedView.COLOR_MUTED, false);
     }
 
     // Text draws at 0.75 scale, so wrap at the matching
@@ -259,13 +259,13 @@ public final class NotificationsView {
         int textW = rowW - FACE - 3 - (item.post() != null
                 ? THUMB + 3 : 0);
         return font.split(message(item),
-                (int) (textW / 0.75F));
+                (int) (textW / FeedView.TEXT_SCALE));
     }
 
     private static int rowHeight(
             List<FormattedCharSequence> lines) {
         return Math.max(THUMB, (lines.size() + 1)
-                * 7) + ROW_GAP * 2;
+                * FeedView.LINE_H) + ROW_GAP * 2;
     }
 
     private static Component message(CuboraApi.Notification item) {
@@ -311,7 +311,7 @@ public final class NotificationsView {
     }
 
     public boolean mouseScrolled(double scrollY) {
-        scroll = Math.clamp(scroll - (float) scrollY * 24,
+        scroll = Math.clamp(scroll - (float) scrollY * FeedView.SCROLL_STEP,
                 0, maxScroll);
         return true;
     }

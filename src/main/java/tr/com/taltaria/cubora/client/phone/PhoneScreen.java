@@ -101,7 +101,7 @@ public class PhoneScreen extends Screen {
                 movement.setDown(true);
             }
         }
-        searchBox = new EditBox(font, 0, 0, 100, 14, Component.translatable("search.cubora.hint"));
+        searchBox = new EditBox(font, 0, 0, 100, SearchView.BOX_H, Component.translatable("search.cubora.hint"));
         searchBox.setHint(Component.translatable("search.cubora.hint"));
         searchBox.setMaxLength(16);
         searchBox.setValue(SearchView.query());
@@ -200,7 +200,7 @@ public class PhoneScreen extends Screen {
         boolean searching = isApp("search") && closingAt < 0;
         searchBox.visible = searching;
         if (searching) {
-            searchBox.setRectangle(sx1 - sx0 - 6, 14, sx0 + 3, contentY0() + 2);
+            searchBox.setRectangle(sx1 - sx0 - 6, SearchView.BOX_H, sx0 + 3, contentY0() + 2);
         } else if (getFocused() == searchBox) {
             setFocused(null);
         }

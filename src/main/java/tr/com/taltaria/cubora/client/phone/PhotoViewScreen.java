@@ -158,7 +158,7 @@ public class PhotoViewScreen extends Screen {
                 graphics, post.id(), CuboraApi.FeedPost.variant(image, 'l'), x, y, drawW, drawH);
         if (small != RemoteImages.State.READY && large != RemoteImages.State.READY) {
             graphics.centeredText(font, Component.translatable("feed.cubora.loading"),
-                    x + drawW / 2, y + drawH / 2 - 4, 0xFF9EA3B0);
+                    x + drawW / 2, y + drawH / 2 - 4, FeedView.COLOR_MUTED);
         }
 
         // Picture bounds for the arrow clicks.
@@ -192,36 +192,36 @@ public class PhotoViewScreen extends Screen {
         Faces.draw(graphics, view.post.author().uuid(), x, 6, 12);
         nameX = x;
         nameW = ARROW_W + font.width(title);
-        graphics.text(font, title, x + ARROW_W, 8, 0xFFFFFFFF);
+        graphics.text(font, title, x + ARROW_W, 8, FeedView.COLOR_TEXT);
         menuButtonX = x + drawW - 12;
         graphics.text(font, "\u22ef", menuButtonX + 2, 8,
-                menu != null && menuTop == TOP ? 0xFF3B6FD8 : 0xFFFFFFFF);
+                menu != null && menuTop == TOP ? FeedView.COLOR_ACCENT : FeedView.COLOR_TEXT);
         Component age = view.post.status() != null
                 ? FeedView.reviewBadge(view.post)
                 : FeedView.relativeTime(view.post.createdAt());
         graphics.text(font, age, menuButtonX - 6 - font.width(age), 8,
-                view.post.status() != null ? 0xFFFF7777 : 0xFF9EA3B0);
+                view.post.status() != null ? FeedView.COLOR_ERROR : FeedView.COLOR_MUTED);
 
         // Like + comment icons; the comment one opens the panel. Caption beside them.
         int textY = y + drawH + 6;
         heartX = x;
         heartY = textY;
         Component heart = Component.literal("❤ " + view.likes);
-        graphics.text(font, heart, x, textY, view.liked ? 0xFFFF4D6D : 0xFFFFFFFF);
+        graphics.text(font, heart, x, textY, view.liked ? FeedView.COLOR_LIKED : FeedView.COLOR_TEXT);
         commentsX = x + 40;
         graphics.text(font, Component.literal("✎ " + view.comments), commentsX, textY,
-                panelOpen ? 0xFF3B6FD8 : 0xFFFFFFFF);
+                panelOpen ? FeedView.COLOR_ACCENT : FeedView.COLOR_TEXT);
         List<FormattedCharSequence> lines = font.split(Component.literal(view.post.caption()), drawW - 80);
         int lineY = textY;
         for (int i = 0; i < Math.min(2, lines.size()); i++) {
-            graphics.text(font, lines.get(i), x + 80, lineY, 0xFFFFFFFF);
+            graphics.text(font, lines.get(i), x + 80, lineY, FeedView.COLOR_TEXT);
             lineY += 10;
         }
 
         Component footer = status != null ? status : Component.translatable(
                 post.imageCount() > 1 ? "feed.cubora.viewer_hint_album" : "feed.cubora.viewer_hint");
         graphics.centeredText(font, footer, areaW / 2, this.height - 12,
-                status != null ? statusColor : 0xFF9EA3B0);
+                status != null ? statusColor : FeedView.COLOR_MUTED);
 
         panelHits.clear();
         if (panelOpen) {
@@ -237,7 +237,7 @@ public class PhotoViewScreen extends Screen {
         graphics.pose().pushMatrix();
         graphics.pose().translate(centerX, y);
         graphics.pose().scale(2.0f, 2.0f);
-        graphics.centeredText(font, arrow, 0, 0, hovered ? 0xFF3B6FD8 : 0xFFFFFFFF);
+        graphics.centeredText(font, arrow, 0, 0, hovered ? FeedView.COLOR_ACCENT : FeedView.COLOR_TEXT);
         graphics.pose().popMatrix();
     }
 
@@ -246,8 +246,8 @@ public class PhotoViewScreen extends Screen {
         int pw = panelW();
         graphics.text(font,
                 Component.translatable("comments.cubora.title_count", view.comments),
-                px + 6, 8, 0xFFFFFFFF);
-        graphics.text(font, "✕", this.width - 6 - font.width("✕"), 8, 0xFF9EA3B0);
+                px + 6, 8, FeedView.COLOR_TEXT);
+        graphics.text(font, "✕", this.width - 6 - font.width("✕"), 8, FeedView.COLOR_MUTED);
         panelHits.add(new FeedView.Hit(this.width - 16, 4, 16, 14, this::togglePanel));
 
         int bottom = this.height - 30;
@@ -275,7 +275,7 @@ public class PhotoViewScreen extends Screen {
             int my = comments.isEmpty() ? (TOP + bottom) / 2 - 4 : TOP + contentH - (int) commentScroll;
             for (FormattedCharSequence line : font.split(message, pw - 12)) {
                 graphics.centeredText(font, line, px + pw / 2, my,
-                        commentsError != null ? 0xFFFF7777 : 0xFF9EA3B0);
+                        commentsError != null ? FeedView.COLOR_ERROR : FeedView.COLOR_MUTED);
                 my += 10;
             }
             if (commentsError != null) {
@@ -298,12 +298,12 @@ public class PhotoViewScreen extends Screen {
         Faces.draw(graphics, comment.author().uuid(), x, y, COMMENT_FACE);
         int textX = x + COMMENT_FACE + 4;
         Component name = Component.literal(comment.author().name());
-        graphics.text(font, name, textX, y, 0xFF3B6FD8);
+        graphics.text(font, name, textX, y, FeedView.COLOR_ACCENT);
         // ⋯ at the right, then the age before it.
         int dotsX = x + w - font.width("⋯");
-        graphics.text(font, "⋯", dotsX, y, 0xFF9EA3B0);
+        graphics.text(font, "⋯", dotsX, y, FeedView.COLOR_MUTED);
         Component age = FeedView.relativeTime(comment.createdAt());
-        graphics.text(font, age, dotsX - 4 - font.width(age), y, 0xFF9EA3B0);
+        graphics.text(font, age, dotsX - 4 - font.width(age), y, FeedView.COLOR_MUTED);
         if (y >= clipTop && y + 9 <= clipBottom) {
             panelHits.add(new FeedView.Hit(x, y, textX - x + font.width(name), 9,
                     () -> openProfile(comment.author())));
@@ -312,7 +312,7 @@ public class PhotoViewScreen extends Screen {
         }
         int lineY = y + 10;
         for (FormattedCharSequence line : body) {
-            graphics.text(font, line, textX, lineY, 0xFFFFFFFF);
+            graphics.text(font, line, textX, lineY, FeedView.COLOR_TEXT);
             lineY += 9;
         }
     }
@@ -328,7 +328,7 @@ public class PhotoViewScreen extends Screen {
             graphics.fill(menuX, rowY, menuRight, rowY + MENU_ROW_H, hovered ? 0xFF2A2F3D : 0xFF161922);
             Component label = item == armed ? Component.translatable("menu.cubora.confirm") : item.label;
             graphics.text(font, label, menuX + 6, rowY + 3,
-                    item.danger || item == armed ? 0xFFFF7777 : 0xFFFFFFFF);
+                    item.danger || item == armed ? FeedView.COLOR_ERROR : FeedView.COLOR_TEXT);
         }
     }
 
@@ -399,7 +399,7 @@ public class PhotoViewScreen extends Screen {
     public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
         if (panelOpen && x >= panelX0()) {
             this.commentScroll = Math.clamp(
-                    this.commentScroll - (float) scrollY * 24, 0, this.commentMaxScroll);
+                    this.commentScroll - (float) scrollY * FeedView.SCROLL_STEP, 0, this.commentMaxScroll);
             return true;
         }
         return super.mouseScrolled(x, y, scrollX, scrollY);
@@ -452,7 +452,7 @@ public class PhotoViewScreen extends Screen {
             sending = false;
             commentBox.setEditable(true);
             if (error != null) {
-                setStatus(FeedView.errorMessage(error), 0xFFFF7777);
+                setStatus(FeedView.errorMessage(error), FeedView.COLOR_ERROR);
                 return;
             }
             commentBox.setValue("");
@@ -486,12 +486,12 @@ public class PhotoViewScreen extends Screen {
         CuboraApi.deleteComment(view.post.id(), comment.id()).whenCompleteAsync((count, error) -> {
             busy = false;
             if (error != null) {
-                setStatus(FeedView.errorMessage(error), 0xFFFF7777);
+                setStatus(FeedView.errorMessage(error), FeedView.COLOR_ERROR);
                 return;
             }
             comments.removeIf(c -> c.id().equals(comment.id()));
             view.comments = count;
-            setStatus(Component.translatable("comments.cubora.deleted"), 0xFFFFFFFF);
+            setStatus(Component.translatable("comments.cubora.deleted"), FeedView.COLOR_TEXT);
         }, minecraft);
     }
 
@@ -524,7 +524,7 @@ public class PhotoViewScreen extends Screen {
 
     private void openReportMenu(String targetType, String targetId) {
         if (CuboraApi.isAnonymous()) {
-            setStatus(Component.translatable("feed.cubora.login_required"), 0xFFFF7777);
+            setStatus(Component.translatable("feed.cubora.login_required"), FeedView.COLOR_ERROR);
             closeMenu();
             return;
         }
@@ -559,7 +559,7 @@ public class PhotoViewScreen extends Screen {
         minecraft.keyboardHandler.setClipboard(
                 Constants.WEB_BASE + "/p/" + view.post.id());
         closeMenu();
-        setStatus(Component.translatable("menu.cubora.link_copied"), 0xFFFFFFFF);
+        setStatus(Component.translatable("menu.cubora.link_copied"), FeedView.COLOR_TEXT);
     }
 
     private void delete() {
@@ -574,11 +574,11 @@ public class PhotoViewScreen extends Screen {
     private void run(CompletableFuture<Void> action, String successKey, boolean removes) {
         busy = true;
         closeMenu();
-        setStatus(Component.translatable("feed.cubora.loading"), 0xFF9EA3B0);
+        setStatus(Component.translatable("feed.cubora.loading"), FeedView.COLOR_MUTED);
         action.whenCompleteAsync((ignored, error) -> {
             busy = false;
             if (error != null) {
-                setStatus(FeedView.errorMessage(error), 0xFFFF7777);
+                setStatus(FeedView.errorMessage(error), FeedView.COLOR_ERROR);
                 return;
             }
             Component message = Component.translatable(successKey);
@@ -589,7 +589,7 @@ public class PhotoViewScreen extends Screen {
                     onClose();
                 }
             } else {
-                setStatus(message, 0xFFFFFFFF);
+                setStatus(message, FeedView.COLOR_TEXT);
             }
         }, minecraft);
     }

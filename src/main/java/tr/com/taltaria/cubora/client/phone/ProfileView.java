@@ -134,7 +134,7 @@ final class ProfileView {
         if (profile == null) {
             Component msg = error != null ? error : Component.translatable("feed.cubora.loading");
             FeedView.drawWrapped(g, font, msg, x0 + 3, y0 + viewH / 2 - 4, w - 6,
-                    error != null ? 0xFFFF7777 : 0xFF9EA3B0, true);
+                    error != null ? FeedView.COLOR_ERROR : FeedView.COLOR_MUTED, true);
             if (error != null) {
                 hits.add(new FeedView.Hit(x0, y0, w, viewH, ProfileView::load));
             }
@@ -149,11 +149,11 @@ final class ProfileView {
         Faces.draw(g, profile.uuid(), x0 + 4, y, FACE);
         int textX = x0 + 4 + FACE + 5;
         String name = font.plainSubstrByWidth(profile.name(), x1 - textX - 2);
-        g.text(font, name, textX, y + 2, 0xFFFFFFFF);
+        g.text(font, name, textX, y + 2, FeedView.COLOR_TEXT);
         Component sub = profile.isMe()
                 ? Component.translatable("profile.cubora.you")
                 : Component.translatable("profile.cubora.member");
-        FeedView.drawScaled(g, font, sub.getVisualOrderText(), textX, y + 13, 0xFF9EA3B0, false);
+        FeedView.drawScaled(g, font, sub.getVisualOrderText(), textX, y + 13, FeedView.COLOR_MUTED, false);
         y += FACE + 6;
 
         // ---- Counts: posts / followers / following. ----
@@ -162,13 +162,13 @@ final class ProfileView {
         String[] labels = {"posts", "followers", "following"};
         for (int i = 0; i < 3; i++) {
             int cx = x0 + column * i + column / 2;
-            g.centeredText(font, String.valueOf(counts[i]), cx, y, 0xFFFFFFFF);
+            g.centeredText(font, String.valueOf(counts[i]), cx, y, FeedView.COLOR_TEXT);
             Component label = Component.translatable("profile.cubora." + labels[i]);
-            float scale = Math.min(0.75f, (column - 2f) / Math.max(1, font.width(label)));
+            float scale = Math.min(FeedView.TEXT_SCALE, (column - 2f) / Math.max(1, font.width(label)));
             g.pose().pushMatrix();
             g.pose().translate(cx, y + 10);
             g.pose().scale(scale, scale);
-            g.centeredText(font, label.getVisualOrderText(), 0, 0, 0xFF9EA3B0);
+            g.centeredText(font, label.getVisualOrderText(), 0, 0, FeedView.COLOR_MUTED);
             g.pose().popMatrix();
         }
         y += 20;
@@ -178,13 +178,13 @@ final class ProfileView {
             boolean following = profile.followedByMe();
             int bx0 = x0 + 4;
             int bx1 = x1 - 4;
-            int fill = following ? 0xFF2E3445 : 0xFF3B6FD8;
+            int fill = following ? 0xFF2E3445 : FeedView.COLOR_ACCENT;
             g.fill(bx0, y, bx1, y + BUTTON_H, fill);
             Component label = Component.translatable(following
                     ? "profile.cubora.unfollow" : "profile.cubora.follow");
             FeedView.drawScaled(g, font, label.getVisualOrderText(),
                     (bx0 + bx1) / 2, y + 3,
-                    followPending ? 0xFF9EA3B0 : 0xFFFFFFFF, true);
+                    followPending ? FeedView.COLOR_MUTED : FeedView.COLOR_TEXT, true);
             if (y + BUTTON_H > y0 && y < y1) {
                 hits.add(new FeedView.Hit(bx0, Math.max(y, y0), bx1 - bx0, y + BUTTON_H - Math.max(y, y0),
                         ProfileView::toggleFollow));
@@ -195,13 +195,13 @@ final class ProfileView {
         // ---- Bio (own profile: tap to edit or add). ----
         if (!profile.bio().isEmpty()) {
             y = FeedView.drawWrapped(g, font, Component.literal(profile.bio()),
-                    x0 + 3, y, w - 6, 0xFFFFFFFF, false) + 2;
+                    x0 + 3, y, w - 6, FeedView.COLOR_TEXT, false) + 2;
         }
         if (profile.isMe()) {
             Component edit = Component.translatable(profile.bio().isEmpty()
                     ? "profile.cubora.add_bio" : "profile.cubora.edit_bio");
             int bio0 = y;
-            y = FeedView.drawWrapped(g, font, edit, x0 + 3, y, w - 6, 0xFF3B6FD8, false) + 2;
+            y = FeedView.drawWrapped(g, font, edit, x0 + 3, y, w - 6, FeedView.COLOR_ACCENT, false) + 2;
             if (y > y0 && bio0 < y1) {
                 String current = profile.bio();
                 hits.add(new FeedView.Hit(x0, Math.max(bio0 - 1, y0), w, y - 1 - Math.max(bio0 - 1, y0),
@@ -221,7 +221,7 @@ final class ProfileView {
             if (cy + cell <= y0 || cy >= y1) {
                 continue;
             }
-            g.fill(cx, cy, cx + cell, cy + cell, 0xFF05070C);
+            g.fill(cx, cy, cx + cell, cy + cell, FeedView.COLOR_IMAGE_BG);
             RemoteImages.State state = RemoteImages.drawCropped(g, view.post.id(), "s",
                     cx, cy, cell, cell, view.post.width(), view.post.height());
             FeedView.drawImagePlaceholder(g, font, state, cx, cy, cell, cell);
@@ -239,7 +239,7 @@ final class ProfileView {
         Component status = FeedView.statusMessage(posts, "profile.cubora.no_posts");
         if (status != null) {
             y = FeedView.drawWrapped(g, font, status, x0 + 3, y + 4, w - 6,
-                    posts.error != null ? 0xFFFF7777 : 0xFF9EA3B0, true);
+                    posts.error != null ? FeedView.COLOR_ERROR : FeedView.COLOR_MUTED, true);
             if (posts.error != null) {
                 hits.add(new FeedView.Hit(x0, y - 12, w, 14, posts::retry));
             }
@@ -253,7 +253,7 @@ final class ProfileView {
                     : deleteArmed ? "account.cubora.delete_confirm" : "account.cubora.delete");
             int delTop = y;
             y = FeedView.drawWrapped(g, font, delete, x0 + 3, y, w - 6,
-                    deleteArmed ? 0xFFFF7777 : 0xFF9EA3B0, true);
+                    deleteArmed ? FeedView.COLOR_ERROR : FeedView.COLOR_MUTED, true);
             if (y > y0 && delTop < y1) {
                 hits.add(new FeedView.Hit(x0, Math.max(delTop - 2, y0), w, y - Math.max(delTop - 2, y0),
                         ProfileView::deleteAccount));
@@ -280,7 +280,7 @@ final class ProfileView {
     }
 
     boolean mouseScrolled(double scrollY) {
-        scroll = Math.clamp(scroll - (float) scrollY * 24f, 0f, maxScroll);
+        scroll = Math.clamp(scroll - (float) scrollY * FeedView.SCROLL_STEP, 0f, maxScroll);
         return true;
     }
 

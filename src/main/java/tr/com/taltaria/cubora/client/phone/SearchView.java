@@ -116,7 +116,7 @@ final class SearchView {
         }
         if (status != null) {
             FeedView.drawWrapped(g, font, status, x0 + 3, top + 8, w - 6,
-                    error != null ? 0xFFFF7777 : 0xFF9EA3B0, true);
+                    error != null ? FeedView.COLOR_ERROR : FeedView.COLOR_MUTED, true);
             return;
         }
 
@@ -134,11 +134,11 @@ final class SearchView {
             Faces.draw(g, user.uuid(), x0 + 4, y + 3, FACE);
             int textX = x0 + 4 + FACE + 5;
             g.text(font, font.plainSubstrByWidth(user.name(), x1 - textX - 4),
-                    textX, y + 2, 0xFFFFFFFF);
+                    textX, y + 2, FeedView.COLOR_TEXT);
             FeedView.drawScaled(g, font,
                     Component.translatable("search.cubora.followers", user.followers())
                             .getVisualOrderText(),
-                    textX, y + 11, 0xFF9EA3B0, false);
+                    textX, y + 11, FeedView.COLOR_MUTED, false);
 
             int hitTop = Math.max(y, top);
             hits.add(new FeedView.Hit(x0, hitTop, w, Math.min(y + ROW_H, y1) - hitTop,
@@ -159,7 +159,7 @@ final class SearchView {
     }
 
     boolean mouseScrolled(double scrollY) {
-        scroll = Math.clamp(scroll - (float) scrollY * 24f, 0f, maxScroll);
+        scroll = Math.clamp(scroll - (float) scrollY * FeedView.SCROLL_STEP, 0f, maxScroll);
         return true;
     }
 }
