@@ -89,11 +89,9 @@ public final class NotificationsView {
                                 minecraft.gui.toastManager(),
                                 TOAST,
                                 Component.translatable(
-                                        "notifications.cubora.toast"
-                                                + ".title"),
+                                        "notifications.cubora.toast.title"),
                                 Component.translatable(
-                                        "notifications.cubora.toast"
-                                                + ".body", count));
+                                        "notifications.cubora.toast.body", count));
                         // The badge grew, so the list behind
                         // the tab is already stale.
                         loaded = false;
