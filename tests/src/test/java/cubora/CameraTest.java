@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 18: the viewfinder, its controls and the saved shot; the timer and zoom rules. */
+/** The viewfinder, its controls and the saved shot; the timer and zoom rules. */
 class CameraTest {
     private static final String BEEP = "[sound] minecraft:block.note_block.hat";
 

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 7, 8 and 21: Alice reads Bob's posts in her feed, likes one, and sees its image. */
+/** Alice reads Bob's posts in her feed, likes one, and sees its image. */
 class FeedTest {
     private static final Color GREEN = new Color(0, 200, 0);
 
@@ -35,28 +35,28 @@ class FeedTest {
             alice.until("Follow players to see their");
             alice.clickText("Global");
 
-            // Job 7: the refresh button refetches; the card shows name, counts and caption.
+            // The refresh button refetches; the card shows name, counts and caption.
             Cards.post(bob, "p01");
             alice.clickText("\u21bb");
             List<String> texts = alice.until("p01");
             int[] c = at(texts, "p01");
             assertTrue(texts.contains(heart(c, 0)) && texts.contains((c[0] + 32) + " " + (c[1] - 9) + " \u270E 0")
                 && texts.stream().anyMatch(l -> l.endsWith(" Bob")), "card: " + texts);
-            // Job 21: the post's image is fetched and drawn in the card.
+            // The post's image is fetched and drawn in the card.
             Cards.awaitColour(alice, dir.resolve("card.png"), Cards.image(c), GREEN, "the card's image");
 
-            // Job 7: re-selecting the shown tab refetches it.
+            // Re-selecting the shown tab refetches it.
             Cards.post(bob, "p02");
             alice.clickText("Global");
             alice.until("p02");
 
-            // Job 7: the server pages 10 posts; scrolling to the end loads the next page.
+            // The server pages 10 posts; scrolling to the end loads the next page.
             for (int i = 3; i <= 11; i++) Cards.post(bob, String.format("p%02d", i));
             alice.clickText("\u21bb");
             alice.until("p11");
             c = scrollTo(alice, "p01");
 
-            // Job 8: Bob likes p01 after Alice loaded it; her like shows the server's count, 2.
+            // Bob likes p01 after Alice loaded it; her like shows the server's count, 2.
             Cards.openFeed(bob);
             bob.until("p11");
             int[] b = scrollTo(bob, "p01");
@@ -65,12 +65,12 @@ class FeedTest {
             Cards.tapHeart(alice, c);
             alice.until(heart(c, 2));
 
-            // Job 7: the popular tab puts the liked post first.
+            // The popular tab puts the liked post first.
             alice.clickText("Popular");
             alice.clickText("Popular");
             alice.until("p01");
 
-            // Job 7: a next page that fails leaves its error line in reach at the end of the feed.
+            // A next page that fails leaves its error line in reach at the end of the feed.
             backend.close();
             alice.send("scroll 360 150 -30", "wait 20", "scroll 360 150 -30", "wait 5");
             alice.until("can't be reached");

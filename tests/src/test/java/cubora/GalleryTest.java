@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 20: gallery photos, newest first, are selected in order, shared as one album, or deleted. */
+/** Gallery photos, newest first, are selected in order, shared as one album, or deleted. */
 class GalleryTest {
     @TempDir
     Path dir;

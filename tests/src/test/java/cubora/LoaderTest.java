@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 to 4: each loader starts the mod, registers the phone key and ticks it; the smoke driver runs. */
+/** Each loader starts the mod, registers the phone key and ticks it; the smoke driver runs. */
 class LoaderTest {
     @TempDir
     Path dir;

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 22, 11 (report) and 8 (a refused like): an admin hides a reported post of Bob's and bans him. */
+/** An admin hides a reported post of Bob's and bans him; the report, and the like he is then refused. */
 class ModerationTest {
     private static final String BANNED = "You are banned from sharing on Cubora.";
 
@@ -28,7 +28,7 @@ class ModerationTest {
             Cards.post(bob, "keep me");
             Cards.post(bob, "hide me");
 
-            // Job 11: a post is reported from its menu with a reason.
+            // A post is reported from its menu with a reason.
             Cards.openFeed(admin);
             Cards.openCard(admin, "hide me");
             admin.clickText("\u22ef");
@@ -66,7 +66,7 @@ class ModerationTest {
             bob.openPhone().openApp("Alerts");
             bob.until("A moderator hid");
 
-            // Job 8: his like is refused: heart and count roll back and a toast says why.
+            // His like is refused: heart and count roll back and a toast says why.
             bob.send("key ESCAPE", "wait 2");
             bob.openApp("Feed");
             int[] c = Cards.at(bob.until("keep me"), "keep me");

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5 (and job 4 inert): the phone opens and closes with R, its tiles open apps, and movement keys pass through it. */
+/** The phone opens and closes with R, its tiles open apps, and movement keys pass through it; the smoke driver stays inert. */
 class PhoneTest {
     @TempDir
     Path dir;

@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 12 to 17: profiles, follows, the bio, deleting the account, notifications and search, between two players. */
+/** Profiles, follows, the bio, deleting the account, notifications and search, between two players. */
 class PlayersTest {
     @TempDir
     Path dir;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tr.com.taltaria.cubora.Constants;
 
-/** Jobs 9, 10 and 11: the photo viewer of an own album, its comments and its menu. */
+/** The photo viewer of an own album, its comments and its menu. */
 class PostTest {
     @TempDir
     Path dir;

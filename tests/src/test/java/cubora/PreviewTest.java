@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 19: the preview's filters, Share, Retake and Keep; upload errors under the buttons. */
+/** The preview's filters, Share, Retake and Keep; upload errors under the buttons. */
 class PreviewTest {
     @TempDir
     Path dir;

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: the Mojang-proof sign-in, its session file, its renewal, and the anonymous fallback. */
+/** The Mojang-proof sign-in, its session file, its renewal, and the anonymous fallback. */
 class SignInTest {
     private static final Pattern SESSION = Pattern.compile("\"token\":\"([^\"]+)\".*\"expiresAt\":(\\d+)");
 
@@ -99,11 +99,11 @@ class SignInTest {
             assertTrue(requests.stream().filter(r -> r.startsWith("/api/feed")).allMatch(r -> r.endsWith(" null")),
                 "the feed is read without a session: " + requests);
 
-            // Job 7: the following tab needs a signed-in account.
+            // The following tab needs a signed-in account.
             game.clickText("Following");
             game.until("Sign in with a Minecraft");
             game.clickText("Global");
-            // Job 8: an anonymous like is refused at once and nothing is sent.
+            // An anonymous like is refused at once and nothing is sent.
             int[] c = at(game.until("from afar"), "from afar");
             Cards.tapHeart(game, c);
             List<String> texts = game.until("Sign in with a Minecraft");
