@@ -186,7 +186,8 @@ final class ProfileView {
                     (bx0 + bx1) / 2, y + 3,
                     followPending ? FeedView.COLOR_MUTED : FeedView.COLOR_TEXT, true);
             if (y + BUTTON_H > y0 && y < y1) {
-                hits.add(new FeedView.Hit(bx0, Math.max(y, y0), bx1 - bx0, y + BUTTON_H - Math.max(y, y0),
+                int hitTop = Math.max(y, y0);
+                hits.add(new FeedView.Hit(bx0, hitTop, bx1 - bx0, y + BUTTON_H - hitTop,
                         ProfileView::toggleFollow));
             }
             y += BUTTON_H + 4;
@@ -204,7 +205,8 @@ final class ProfileView {
             y = FeedView.drawWrapped(g, font, edit, x0 + 3, y, w - 6, FeedView.COLOR_ACCENT, false) + 2;
             if (y > y0 && bio0 < y1) {
                 String current = profile.bio();
-                hits.add(new FeedView.Hit(x0, Math.max(bio0 - 1, y0), w, y - 1 - Math.max(bio0 - 1, y0),
+                int hitTop = Math.max(bio0 - 1, y0);
+                hits.add(new FeedView.Hit(x0, hitTop, w, y - 1 - hitTop,
                         () -> Minecraft.getInstance().gui.setScreen(new BioEditScreen(current))));
             }
         }
@@ -255,7 +257,8 @@ final class ProfileView {
             y = FeedView.drawWrapped(g, font, delete, x0 + 3, y, w - 6,
                     deleteArmed ? FeedView.COLOR_ERROR : FeedView.COLOR_MUTED, true);
             if (y > y0 && delTop < y1) {
-                hits.add(new FeedView.Hit(x0, Math.max(delTop - 2, y0), w, y - Math.max(delTop - 2, y0),
+                int hitTop = Math.max(delTop - 2, y0);
+                hits.add(new FeedView.Hit(x0, hitTop, w, y - hitTop,
                         ProfileView::deleteAccount));
             }
             y += 4;
